@@ -1,0 +1,68 @@
+package com.garvarex.troy;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+import com.garvarex.shared.IForegroundServiceV1;
+
+class GarvarexAgentBindingModule extends ReactContextBaseJavaModule implements ServiceConnection {
+
+  private String SAMTAG = "SAM.Binding";
+
+  IForegroundServiceV1 foregroundService = null;
+  private Promise bindPromise = null;
+
+  public GarvarexAgentBindingModule(ReactApplicationContext reactContext) {
+    super(reactContext);
+  }
+
+  @ReactMethod
+  public void bindToAgent(Promise p) {
+    bindPromise = p;
+    if (foregroundService == null) {
+      Intent i = new Intent();
+      i.setComponent(
+          new ComponentName("com.garvarex.agent", "com.garvarex.agent.ForegroundService"));
+      getReactApplicationContext().bindService(i, this, Context.BIND_AUTO_CREATE);
+    } else {
+      bindPromise.resolve(null);
+    }
+  }
+
+  @Override
+  public void onServiceConnected(ComponentName name, IBinder service) {
+    foregroundService = IForegroundServiceV1.Stub.asInterface(service);
+    if (bindPromise != null) {
+      bindPromise.resolve(null);
+    }
+  }
+
+  @Override
+  public void onServiceDisconnected(ComponentName name) {
+    foregroundService = null;
+  }
+
+  @ReactMethod
+  public void sendStringPayloadToAgent(String body) {
+    if (foregroundService != null) {
+      try {
+        foregroundService.receiveStringPayload(body);
+      } catch (Exception e) {
+        Log.e(SAMTAG, "failed to send string to service: " + e.getMessage());
+      }
+    }
+  }
+
+  @Override
+  public String getName() {
+    return "GarvarexAgentBinding";
+  }
+}
