@@ -34,6 +34,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -219,11 +220,16 @@ public class JsBridge {
     }
   }
 
+  /** What was logged under the tag: under "ReactNativeJS", what reached JS. */
+  static List<String> logged(String tag) {
+    return ShadowLog.getLogsForTag(tag).stream().map(item -> item.msg).collect(Collectors.toList());
+  }
+
   private static int show(String tag, int shown, String label) {
-    List<ShadowLog.LogItem> items = ShadowLog.getLogsForTag(tag);
-    for (ShadowLog.LogItem item : items.subList(shown, items.size())) {
-      System.out.println(label + item.msg);
+    List<String> messages = logged(tag);
+    for (String message : messages.subList(shown, messages.size())) {
+      System.out.println(label + message);
     }
-    return items.size();
+    return messages.size();
   }
 }

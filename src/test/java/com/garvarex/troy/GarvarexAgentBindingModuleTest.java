@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class GarvarexAgentBindingModuleTest {
@@ -36,9 +35,7 @@ public class GarvarexAgentBindingModuleTest {
     assertEquals(Collections.singletonList(null), bound.mValues);
 
     module.sendStringPayloadToAgent("{\"event\":\"shift-start\"}");
-    List<ShadowLog.LogItem> received = ShadowLog.getLogsForTag(ForegroundService.TAG);
-    assertEquals(1, received.size());
-    assertEquals("{\"event\":\"shift-start\"}", received.get(0).msg);
+    assertEquals(List.of("{\"event\":\"shift-start\"}"), JsBridge.logged(ForegroundService.TAG));
 
     JsBridge.Recorder again = new JsBridge.Recorder("callback");
     module.bindToAgent(again);

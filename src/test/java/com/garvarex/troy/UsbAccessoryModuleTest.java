@@ -10,13 +10,11 @@ import com.facebook.react.bridge.ReactApplicationContext;
 
 import java.nio.file.Files;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class UsbAccessoryModuleTest {
@@ -82,6 +80,6 @@ public class UsbAccessoryModuleTest {
   }
 
   private static List<String> events() {
-    return ShadowLog.getLogsForTag(JsBridge.JS).stream().map(item -> item.msg).collect(Collectors.toList());
+    return JsBridge.logged(JsBridge.JS);
   }
 }
