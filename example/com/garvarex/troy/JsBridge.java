@@ -43,8 +43,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The example: plays React Native's part (the JS calls and events) and the device's (the agent app,
- * the settings screens, the USB accessory and its user) for the calls in the file that -Dcalls names:
+ * The example: plays React Native and the device (the agent app, settings screens, USB accessory) for
+ * the calls in the file that -Dcalls names:
  * mvn -q test -Dtest=JsBridge -Dcalls=example/calls.txt
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +58,7 @@ public class JsBridge {
   private int mEventsShown;
   private int mPayloadsShown;
 
-  /** Creates the app's native modules and keeps them by name, as React Native does. */
+  /** The app's native modules by name, as React Native keeps them. */
   static Map<String, NativeModule> createModules(ReactApplicationContext context) {
     Map<String, NativeModule> modules = new HashMap<>();
     Application app = (Application) context.getApplicationContext();
@@ -93,7 +93,7 @@ public class JsBridge {
     return accessory;
   }
 
-  /** The user allows the app to use the accessory: the device grants it and says so. */
+  /** The user allows the app to use the accessory. */
   static void grant(Context context, UsbAccessory accessory) {
     shadowOf(usbManager(context)).grantPermission(accessory);
     context.sendBroadcast(new Intent("com.garvarex.Driver.action.USB_PERMISSION")
@@ -171,7 +171,7 @@ public class JsBridge {
     }
   }
 
-  /** Calls Module.method as JS would: strings get the argument, promises and callbacks print what they get. */
+  /** Calls Module.method as JS would: strings get the argument, promises and callbacks print. */
   private void callModule(String target, String argument) throws Exception {
     String[] names = target.split("\\.", 2);
     NativeModule module = mModules.get(names[0]);
@@ -220,7 +220,7 @@ public class JsBridge {
     }
   }
 
-  /** What was logged under the tag: under "ReactNativeJS", what reached JS. */
+  /** What was logged under the tag. */
   static List<String> logged(String tag) {
     return ShadowLog.getLogsForTag(tag).stream().map(item -> item.msg).collect(Collectors.toList());
   }

@@ -1,5 +1,5 @@
 // Stand-in for the Garvarex agent app's ForegroundService, another program on the device:
-// it logs each payload it receives, as the agent's receipt.
+// it logs each payload it receives.
 package com.garvarex.agent;
 
 import android.app.Service;

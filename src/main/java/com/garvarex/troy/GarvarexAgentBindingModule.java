@@ -26,14 +26,21 @@ class GarvarexAgentBindingModule extends ReactContextBaseJavaModule implements S
 
   @ReactMethod
   public void bindToAgent(Promise p) {
+    if (bindPromise != null) {
+      bindPromise.reject(new IllegalStateException("a later bindToAgent call replaced this one"));
+    }
     bindPromise = p;
     if (foregroundService == null) {
       Intent i = new Intent();
       i.setComponent(
           new ComponentName("com.garvarex.agent", "com.garvarex.agent.ForegroundService"));
-      getReactApplicationContext().bindService(i, this, Context.BIND_AUTO_CREATE);
+      if (!getReactApplicationContext().bindService(i, this, Context.BIND_AUTO_CREATE)) {
+        bindPromise.reject(new IllegalStateException("could not bind to the Garvarex agent"));
+        bindPromise = null;
+      }
     } else {
       bindPromise.resolve(null);
+      bindPromise = null;
     }
   }
 
@@ -42,6 +49,7 @@ class GarvarexAgentBindingModule extends ReactContextBaseJavaModule implements S
     foregroundService = IForegroundServiceV1.Stub.asInterface(service);
     if (bindPromise != null) {
       bindPromise.resolve(null);
+      bindPromise = null;
     }
   }
 

@@ -301,7 +301,10 @@ public class UsbAccessoryModule extends ReactContextBaseJavaModule implements Li
                 // First four bytes of the packet indicate the size of the message.
                 int expectedPacketSize = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).getInt();
                 Log.i(TAG, "Received messageSize " + Integer.toString(expectedPacketSize));
-                int actualBytesRead = bytesRead - 4;
+                if (expectedPacketSize < 0) {
+                    continue;
+                }
+                int actualBytesRead = Math.min(bytesRead - 4, expectedPacketSize);
                 byte[] wholeMessage = new byte[expectedPacketSize];
                 System.arraycopy(buffer, 4, wholeMessage, 0, actualBytesRead);
 

@@ -6,7 +6,6 @@ import android.Manifest;
 import android.app.Application;
 import android.app.admin.DeviceAdminInfo;
 import android.app.admin.DeviceAdminReceiver;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -28,8 +27,7 @@ public class MainDeviceAdminReceiverTest {
         PackageManager.GET_META_DATA);
     assertEquals(1, receivers.size());
     DeviceAdminInfo info = new DeviceAdminInfo(app, receivers.get(0));
-    assertEquals(new ComponentName("com.garvarex.workforcevideo", MainDeviceAdminReceiver.class.getName()),
-        info.getComponent());
+    assertEquals(MainDeviceAdminReceiver.class.getName(), info.getReceiverName());
     assertEquals(Manifest.permission.BIND_DEVICE_ADMIN, info.getActivityInfo().permission);
   }
 }

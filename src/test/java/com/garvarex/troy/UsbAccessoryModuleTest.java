@@ -9,6 +9,7 @@ import android.hardware.usb.UsbAccessory;
 import com.facebook.react.bridge.ReactApplicationContext;
 
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 
 import org.junit.Test;
@@ -63,8 +64,15 @@ public class UsbAccessoryModuleTest {
   public void emitsEachMessageFromTheAccessory() throws Exception {
     connect();
     JsBridge.accessorySends("ping");
+    // a negative size, then two messages in one read
+    for (byte[] read : new byte[][] {{-1, -1, -1, -1}, {1, 0, 0, 0, 'a', 1, 0, 0, 0, 'b'}}) {
+      Files.write(JsBridge.accessoryFile(), read, StandardOpenOption.APPEND);
+      Thread.sleep(200);
+    }
+    JsBridge.accessorySends("c");
     JsBridge.detach(mApp);
-    assertEquals("emit [UsbMessageReceived, {data=ping}]", events().get(1));
+    String message = "emit [UsbMessageReceived, {data=";
+    assertEquals(List.of(message + "ping}]", message + "a}]", message + "c}]"), events().subList(1, 4));
   }
 
   private void connect() {
