@@ -15,7 +15,7 @@ import com.garvarex.shared.IForegroundServiceV1;
 
 class GarvarexAgentBindingModule extends ReactContextBaseJavaModule implements ServiceConnection {
 
-  private String SAMTAG = "SAM.Binding";
+  private String TAG = "SAM.Binding";
 
   IForegroundServiceV1 foregroundService = null;
   private Promise bindPromise = null;
@@ -64,7 +64,7 @@ class GarvarexAgentBindingModule extends ReactContextBaseJavaModule implements S
       try {
         foregroundService.receiveStringPayload(body);
       } catch (Exception e) {
-        Log.e(SAMTAG, "failed to send string to service: " + e.getMessage());
+        Log.e(TAG, "failed to send string to service: " + e.getMessage());
       }
     }
   }
