@@ -9,17 +9,17 @@ import com.facebook.react.uimanager.IllegalViewOperationException;
 import industrialmobile.Industrialmobile;
 
 class FormulaValidatorModule extends ReactContextBaseJavaModule {
-  public FormulaValidatorModule(ReactApplicationContext rctx) {
-    super(rctx);
+  public FormulaValidatorModule(ReactApplicationContext reactContext) {
+    super(reactContext);
   }
 
   @ReactMethod
-  public void evaluateFormula(String f, Promise p) {
+  public void evaluateFormula(String formula, Promise promise) {
     try {
-      String error = Industrialmobile.evaluateFormula(f);
-      p.resolve(error);
+      String error = Industrialmobile.evaluateFormula(formula);
+      promise.resolve(error);
     } catch (IllegalViewOperationException e) {
-      p.reject(e);
+      promise.reject(e);
     }
   }
 

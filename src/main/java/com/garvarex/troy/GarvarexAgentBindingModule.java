@@ -25,16 +25,16 @@ class GarvarexAgentBindingModule extends ReactContextBaseJavaModule implements S
   }
 
   @ReactMethod
-  public void bindToAgent(Promise p) {
+  public void bindToAgent(Promise promise) {
     if (bindPromise != null) {
       bindPromise.reject(new IllegalStateException("a later bindToAgent call replaced this one"));
     }
-    bindPromise = p;
+    bindPromise = promise;
     if (foregroundService == null) {
-      Intent i = new Intent();
-      i.setComponent(
+      Intent intent = new Intent();
+      intent.setComponent(
           new ComponentName("com.garvarex.agent", "com.garvarex.agent.ForegroundService"));
-      if (!getReactApplicationContext().bindService(i, this, Context.BIND_AUTO_CREATE)) {
+      if (!getReactApplicationContext().bindService(intent, this, Context.BIND_AUTO_CREATE)) {
         bindPromise.reject(new IllegalStateException("could not bind to the Garvarex agent"));
         bindPromise = null;
       }
