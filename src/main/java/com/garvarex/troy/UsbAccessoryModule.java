@@ -96,7 +96,7 @@ public class UsbAccessoryModule extends ReactContextBaseJavaModule implements Li
             Log.i(TAG, "usbReceiver intent recvd: " + action);
             if (USB_PERMISSION.equals(action)) {
                 synchronized (this) {
-                    UsbAccessory accessory = (UsbAccessory) intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
+                    UsbAccessory accessory = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         connect(accessory);
                     } else {
